@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
@@ -57,9 +58,9 @@ public class AuthorityController implements ApiContext {
     }
 
     @RequestMapping(value = "", method = RequestMethod.POST)
-    public ResponseEntity<?> create() {
+    public ResponseEntity<?> create(@RequestBody AuthorityDTO dto) {
         try {
-            return new ResponseEntity("dto", HttpStatus.OK);
+            return new ResponseEntity(authorityService.create(dto), HttpStatus.OK);
         } catch (DstException e) {
             throw new DstApiException(e.getStatus(), e.getReason());
         } catch (Exception e) {

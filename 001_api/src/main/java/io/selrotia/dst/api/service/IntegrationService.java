@@ -61,7 +61,7 @@ import org.apache.tika.Tika;
 import org.apache.tika.mime.MimeType;
 import org.apache.tika.mime.MimeTypes;
 import org.jnbis.Bitmap;
-import org.jnbis.WSQDecoder;
+import org.jnbis.WsqDecoder;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
@@ -337,14 +337,14 @@ public class IntegrationService {
                     GetObjectResponse getObjectResponse = minioClient.getObject(args);
                     byte[] wsqByteArray = getObjectResponse.readAllBytes();
 
-                    Bitmap bitmap = WSQDecoder.decode(new ByteArrayInputStream(wsqByteArray));
+                    Bitmap bitmap = new WsqDecoder().decode(new ByteArrayInputStream(wsqByteArray));
                     BufferedImage bi = convert(bitmap);
                     byte[] jpgByteArray = toByteArray(bi, "jpg");
 
                     fingerprint.setState(ObjectState.SUBMITTED);
                     fingerprint.setHand(FingerprintConfig.Hand.valueOf(dto.getHand()));
                     fingerprint.setFinger(dto.getFinger());
-                    fingerprint.setPpi(dto.getHeight());
+                    fingerprint.setPpi(dto.getPpi());
                     fingerprint.setHeight(dto.getHeight());
                     fingerprint.setWidth(dto.getWidth());
                     fingerprint.setQuality(dto.getQuality());

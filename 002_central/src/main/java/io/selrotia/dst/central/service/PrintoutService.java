@@ -114,7 +114,7 @@ public class PrintoutService {
 
                     //Store it in the storage resource
                     final PutObjectArgs args = PutObjectArgs.builder()
-                            .bucket(StorageBucket.signatures.name())
+                            .bucket(StorageBucket.documents.name())
                             .object(file)
                             .stream(new ByteArrayInputStream(pdfByteArray), pdfByteArray.length, -1)
                             .build();

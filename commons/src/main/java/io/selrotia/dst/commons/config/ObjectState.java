@@ -1,0 +1,5 @@
+package io.selrotia.dst.commons.config;
+
+public enum ObjectState {
+    SUBMITTED, CHECKED, REJECTED
+}

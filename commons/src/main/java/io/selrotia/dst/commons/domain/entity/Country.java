@@ -1,0 +1,18 @@
+package io.selrotia.dst.commons.domain.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class Country {
+
+    @Id
+    private String id;
+
+    private String name;
+}

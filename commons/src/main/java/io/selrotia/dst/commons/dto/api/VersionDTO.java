@@ -1,0 +1,15 @@
+package io.selrotia.dst.commons.dto.api;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class VersionDTO {
+
+    private String version;
+
+    private String context;
+}

@@ -1,0 +1,21 @@
+package io.selrotia.dst.commons.dto.kafka;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class EvaluationResult {
+
+    private Quality quality;
+
+    private int value;
+
+    public enum Quality {
+        BAD, INTERMEDIATE, GOOD
+    }
+}

@@ -1,0 +1,21 @@
+package io.selrotia.dst.commons.dto.kafka;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class PrintoutRequestDTO {
+
+    private Long id;
+
+    private String authorityId;
+
+    private String alias;
+
+    private String printoutId;
+
+    private String flow;
+}

@@ -1,0 +1,17 @@
+package io.selrotia.dst.commons.dto.kafka;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class PrintoutResponseDTO {
+
+    private String authorityId;
+
+    private String alias;
+
+    private String file;
+}

@@ -1,0 +1,29 @@
+package io.selrotia.dst.commons.exception;
+
+import io.selrotia.dst.commons.config.AppCode;
+
+import org.springframework.http.HttpStatus;
+
+public class DstApiException extends RuntimeException {
+
+    private final HttpStatus status;
+    private final AppCode reason;
+
+    public DstApiException(HttpStatus status, AppCode reason) {
+        this(status, reason.text(), reason);
+    }
+
+    public DstApiException(HttpStatus status, String message, AppCode reason) {
+        super(message);
+        this.status = status;
+        this.reason = reason;
+    }
+
+    public HttpStatus getStatus() {
+        return status;
+    }
+
+    public AppCode getReason() {
+        return reason;
+    }
+}
