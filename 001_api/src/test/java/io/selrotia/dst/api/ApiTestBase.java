@@ -19,7 +19,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
@@ -30,18 +36,24 @@ import org.springframework.kafka.test.utils.ContainerTestUtils;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * The API as it runs, over H2, an embedded Kafka broker and a mocked S3 client.
  */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
-@EmbeddedKafka(partitions = 1)
+@EmbeddedKafka(partitions = 1, topics = {"dst.icao.check", "dst.icao.response", "dst.signature.request",
+        "dst.signature.response", "dst.fingerprint.request", "dst.fingerprint.response", "dst.printout.request",
+        "dst.heartbeat", "dst.myphoto.request"})
 public abstract class ApiTestBase {
 
     @Autowired
     protected MockMvc mvc;
+    @Autowired
+    protected TestRestTemplate rest;
     @Autowired
     protected EmbeddedKafkaBroker broker;
     @Autowired
@@ -88,6 +100,23 @@ public abstract class ApiTestBase {
         consumer.seekToEnd(consumer.assignment());
         consumer.assignment().forEach(consumer::position);
         return consumer;
+    }
+
+    /**
+     * A multipart upload to the running server: the controller reads the multipart request itself.
+     */
+    protected ResponseEntity<String> upload(String path, String key, String part, String filename, byte[] content) {
+        MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add(part, new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return filename;
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("X-API-KEY", key);
+        return rest.postForEntity(path, new HttpEntity<>(body, headers), String.class);
     }
 
     protected ConsumerRecord<String, String> next(Consumer<String, String> consumer, String topic) {

@@ -18,7 +18,8 @@ public class NLAttributes {
                         Map<NBiometricAttributeId, Integer> attributeValues) {
         this.biometricType = biometricType;
         this.icaoWarnings = icaoWarnings;
-        this.attributeValues = new EnumMap<>(attributeValues);
+        this.attributeValues = new EnumMap<>(NBiometricAttributeId.class);
+        this.attributeValues.putAll(attributeValues);
     }
 
     public EnumSet<NBiometricType> getBiometricType() {
