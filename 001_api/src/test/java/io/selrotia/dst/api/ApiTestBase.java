@@ -67,10 +67,17 @@ public abstract class ApiTestBase {
     @MockBean
     protected MinioClient minioClient;
 
+    private static boolean settled;
+
     @BeforeEach
-    void waitForListeners() {
+    void waitForListeners() throws InterruptedException {
         for (MessageListenerContainer container : registry.getListenerContainers()) {
             ContainerTestUtils.waitForAssignment(container, 1);
+        }
+        if (!settled) {
+            // ApiConsumer seeks its partitions to the end after the first poll that follows the assignment (5 s)
+            Thread.sleep(6000);
+            settled = true;
         }
     }
 

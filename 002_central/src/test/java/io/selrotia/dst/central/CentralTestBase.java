@@ -44,10 +44,17 @@ public abstract class CentralTestBase {
     @MockBean
     private TaskScheduler taskScheduler;
 
+    private static boolean settled;
+
     @BeforeEach
-    void waitForListeners() {
+    void waitForListeners() throws InterruptedException {
         for (MessageListenerContainer container : registry.getListenerContainers()) {
             ContainerTestUtils.waitForAssignment(container, 1);
+        }
+        if (!settled) {
+            // the listeners resolve their positions after the assignment
+            Thread.sleep(6000);
+            settled = true;
         }
     }
 
