@@ -13,11 +13,9 @@ import javax.imageio.ImageIO;
 public class NImage {
 
     private final String fileName;
-    private final BufferedImage image;
 
-    private NImage(String fileName, BufferedImage image) {
+    private NImage(String fileName) {
         this.fileName = fileName;
-        this.image = image;
     }
 
     /**
@@ -28,7 +26,7 @@ public class NImage {
         if (image == null) {
             throw new IOException("Not a supported image: " + fileName);
         }
-        return new NImage(fileName, image);
+        return new NImage(fileName);
     }
 
     public String getFileName() {
