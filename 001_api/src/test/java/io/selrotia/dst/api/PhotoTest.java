@@ -50,6 +50,7 @@ class PhotoTest extends ApiTestBase {
         Photo photo = photoRepository.findById(id).orElseThrow();
         assertThat(photo.getState()).isEqualTo(ObjectState.SUBMITTED);
         assertThat(photo.getImage()).isEqualTo(id + ".jpg");
+        assertThat(Base64.getDecoder().decode(photo.getImageEncoded())).isEqualTo(JPEG);
         verify(minioClient).putObject(argThat(args -> args.bucket().equals("photos") && args.object().equals(id + ".jpg")));
         ConsumerRecord<String, String> message = next(consumer, "dst.icao.check");
         assertThat(message.key()).isEqualTo(id + ".jpg");

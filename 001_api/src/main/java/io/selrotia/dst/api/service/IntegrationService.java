@@ -120,6 +120,7 @@ public class IntegrationService {
             photo.setState(ObjectState.SUBMITTED);
             photo.setCreatedOn(new Date());
             photo.setName(file.getOriginalFilename());
+            photo.setImageEncoded(Base64.getEncoder().encodeToString(file.getBytes()));
 
             photoRepository.save(photo);
 
