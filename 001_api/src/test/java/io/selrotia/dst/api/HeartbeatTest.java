@@ -2,11 +2,14 @@ package io.selrotia.dst.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.google.gson.Gson;
 
+import io.selrotia.dst.api.service.ApiConsumer;
 import io.selrotia.dst.api.service.IntegrationService;
 import io.selrotia.dst.commons.domain.entity.Station;
 import io.selrotia.dst.commons.domain.repository.HeartbeatRepository;
@@ -16,12 +19,15 @@ import io.selrotia.dst.commons.dto.kafka.HeartbeatDTO;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.kafka.listener.ConsumerSeekAware.ConsumerSeekCallback;
 
 class HeartbeatTest extends ApiTestBase {
 
@@ -31,6 +37,8 @@ class HeartbeatTest extends ApiTestBase {
     private StationRepository stationRepository;
     @Autowired
     private IntegrationService integrationService;
+    @Autowired
+    private ApiConsumer apiConsumer;
 
     private HeartbeatDTO heartbeat(AuthDTO station, String alias, long age, String version) {
         HeartbeatDTO dto = new HeartbeatDTO();
@@ -56,6 +64,14 @@ class HeartbeatTest extends ApiTestBase {
         await().atMost(Duration.ofSeconds(20))
                 .until(() -> "1.1".equals(heartbeatRepository.findByStation(stationOf(station)).orElseThrow().getVersion()));
         assertThat(heartbeatRepository.findByStation(stationOf(station)).orElseThrow().getDelay()).isLessThan(5000L);
+    }
+
+    @Test
+    void everyAssignedPartitionIsMovedToItsEnd() {
+        ConsumerSeekCallback callback = mock(ConsumerSeekCallback.class);
+        apiConsumer.registerSeekCallback(callback);
+        apiConsumer.onPartitionsAssigned(Map.of(new TopicPartition("dst.heartbeat", 1), 0L), callback);
+        verify(callback).seekToEnd("dst.heartbeat", 1);
     }
 
     @Test

@@ -62,8 +62,11 @@ class PhotoTest extends ApiTestBase {
                 .andReturn().getResponse().getContentAsString();
         Photo encodedPhoto = photoRepository.findById(JsonPath.read(encoded, "$.data")).orElseThrow();
         assertThat(Base64.getDecoder().decode(encodedPhoto.getImageEncoded())).isEqualTo(JPEG);
+        assertThat(encodedPhoto.getImage()).isEqualTo(encodedPhoto.getId() + ".jpg");
         assertThat(next(consumer, "dst.icao.check").key()).isEqualTo(encodedPhoto.getImage());
         consumer.close();
+
+        assertThat(upload(path + "/photo", station.getKey(), "photo", "face.jpeg", JPEG).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     @Test

@@ -57,6 +57,11 @@ class RegistrationTest extends ApiTestBase {
                 .andExpect(jsonPath("$.authorityId").value(other.getId()))
                 .andExpect(jsonPath("$.alias").value("moved"))
                 .andExpect(jsonPath("$.key").value(station.getKey()));
+
+        AuthDTO taken = station();
+        mvc.perform(put("/v1/public/update").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"authorityId\":\"" + taken.getAuthorityId() + "\",\"alias\":\"" + taken.getAlias() + "\",\"key\":\"" + station.getKey() + "\"}"))
+                .andExpect(status().isConflict());
     }
 
     @Test

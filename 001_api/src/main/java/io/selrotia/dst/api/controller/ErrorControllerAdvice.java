@@ -31,10 +31,10 @@ public class ErrorControllerAdvice {
     public ResponseEntity<ErrorDTO> handleException(Exception ex, HttpServletRequest request) {
         ErrorDTO dto = new ErrorDTO();
         dto.setCode(AppCode.API_ERROR.code());
-        dto.setMessage(AppCode.API_ERROR.text());
+        dto.setMessage(ex.getMessage());
         dto.setTs(System.currentTimeMillis());
         dto.setPath(request.getRequestURI());
-        dto.setError(ex.getMessage());
+        dto.setError(AppCode.API_ERROR.text());
         ex.printStackTrace();
         return new ResponseEntity(dto, HttpStatus.INTERNAL_SERVER_ERROR);
     }

@@ -56,7 +56,7 @@ public class IntegrationController implements ApiContext {
                 return new ResponseEntity(dto, HttpStatus.NOT_ACCEPTABLE);
             }
             String ext = FilenameUtils.getExtension(multipartFile.getOriginalFilename());
-            if (ext != null && ! ( ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("png") )) {
+            if (ext != null && ! ( ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("png") )) {
                 RestResponseDTO dto = new RestResponseDTO(AppCode.API_ERROR.code(),
                         "Ο μορφότυπος της φωτογραφίας θα πρέπει να είναι ΥΠΟΧΡΕΩΤΙΚΑ JPEG ή PNG");
                 return new ResponseEntity(dto, HttpStatus.NOT_ACCEPTABLE);
@@ -86,7 +86,7 @@ public class IntegrationController implements ApiContext {
             BufferedReader br = request.getReader();
             String base64 = IOUtils.toString(br);
             br.close();
-            if (base64 == null) {
+            if (base64 == null || base64.isBlank()) {
                 RestResponseDTO dto = new RestResponseDTO(AppCode.API_ERROR.code(),
                         "Δεν έχετε επιλέξει κάποιο αρχείο");
                 return new ResponseEntity(dto, HttpStatus.NOT_ACCEPTABLE);

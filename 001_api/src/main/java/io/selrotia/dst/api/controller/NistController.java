@@ -79,7 +79,7 @@ public class NistController implements ApiContext {
             List<String> dto = nistService.delete(applicationIdList);
             return new ResponseEntity<>(dto, HttpStatus.OK);
         } catch (DstApiException e) {
-            return new ResponseEntity(null, HttpStatus.NO_CONTENT);
+            throw e;
         } catch (Exception e) {
             log.error(e.getMessage());
             throw new DstApiException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage(), AppCode.API_ERROR);

@@ -32,7 +32,7 @@ public class ApiConsumer implements TopicContext, ConsumerSeekAware, ConsumerSee
     public void onPartitionsAssigned(Map<TopicPartition, Long> assignments,
                                      ConsumerSeekCallback callback) {
         assignments.forEach((topicPartition, offset) -> {
-            seekCallBack.get().seekToEnd(topicPartition.topic(), 0);
+            seekCallBack.get().seekToEnd(topicPartition.topic(), topicPartition.partition());
         });
     }
 

@@ -143,7 +143,7 @@ public class IntegrationService {
         byte[] decodedImg = Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8));
 
         Tika tika = new Tika();
-        String mimeType = tika.detect(encoded);
+        String mimeType = tika.detect(decodedImg);
 
         try {
 
@@ -152,7 +152,7 @@ public class IntegrationService {
             String ext = extType.getExtension();
 
             String id = UUID.randomUUID().toString();
-            Path destinationFile = Paths.get(storagePath + "temp", id + ".jpg");
+            Path destinationFile = Paths.get(storagePath + "temp", id + ext);
             Files.write(destinationFile, decodedImg);
 
             String image = id + ext;
@@ -163,7 +163,7 @@ public class IntegrationService {
             photo.setStation(station);
             photo.setState(ObjectState.SUBMITTED);
             photo.setCreatedOn(new Date());
-            photo.setName(id + ".jpg");
+            photo.setName(id + ext);
             photo.setImageEncoded(Base64.getEncoder().encodeToString(decodedImg));
 
             photoRepository.save(photo);
@@ -260,6 +260,7 @@ public class IntegrationService {
 
                     GetObjectResponse getObjectResponse = minioClient.getObject(args);
                     byte[] byteArray = getObjectResponse.readAllBytes();
+                    getObjectResponse.close();
 
                     signature.setState(ObjectState.SUBMITTED);
                     signature.setLength(dto.getLength());
@@ -337,6 +338,7 @@ public class IntegrationService {
 
                     GetObjectResponse getObjectResponse = minioClient.getObject(args);
                     byte[] wsqByteArray = getObjectResponse.readAllBytes();
+                    getObjectResponse.close();
 
                     Bitmap bitmap = new WsqDecoder().decode(new ByteArrayInputStream(wsqByteArray));
                     BufferedImage bi = convert(bitmap);
@@ -403,7 +405,7 @@ public class IntegrationService {
                     .object(dto.getFile())
                     .build();
 
-            minioClient.getObject(args);
+            minioClient.getObject(args).close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -467,31 +469,32 @@ public class IntegrationService {
 
     private void uploadObject(String bucket, String name, MultipartFile file) throws Exception {
 
-        InputStream is = file.getInputStream();
+        try (InputStream is = file.getInputStream()) {
 
-        PutObjectArgs args = PutObjectArgs.builder()
-                .bucket(bucket)
-                .object(name)
-                .stream(is, is.available(), -1)
-                .build();
+            PutObjectArgs args = PutObjectArgs.builder()
+                    .bucket(bucket)
+                    .object(name)
+                    .stream(is, is.available(), -1)
+                    .build();
 
-        minioClient.putObject(args);
-        is.close();
+            minioClient.putObject(args);
+        }
     }
 
     private void uploadObject(String bucket, String name, File file) throws Exception {
 
-        InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
 
-        PutObjectArgs args = PutObjectArgs.builder()
-                .bucket(bucket)
-                .object(name)
-                .stream(is, is.available(), -1)
-                .build();
+            PutObjectArgs args = PutObjectArgs.builder()
+                    .bucket(bucket)
+                    .object(name)
+                    .stream(is, is.available(), -1)
+                    .build();
 
-        minioClient.putObject(args);
-        is.close();
-        file.delete();
+            minioClient.putObject(args);
+        } finally {
+            file.delete();
+        }
     }
 
     private BufferedImage convert(Bitmap bitmap) {

@@ -60,6 +60,9 @@ public class PublicService {
                 .orElseThrow(() -> new DstException(HttpStatus.NOT_FOUND, "Ο σταθμός δε μπόρεσε να αναγνωριστεί", AppCode.API_ERROR));
         Authority authority = authorityRepository.findById(dto.getAuthorityId())
                 .orElseThrow(() -> new DstException(HttpStatus.NOT_ACCEPTABLE, "Η αρχή δεν βρέθηκε", AppCode.API_ERROR));
+        if (stationRepository.findByAuthorityAndAlias(authority, dto.getAlias()).filter(other -> !other.getId().equals(station.getId())).isPresent()) {
+            throw new DstException(HttpStatus.CONFLICT, "Ο σταθμός είναι ήδη καταχωρημένος στην αρχή", AppCode.API_ERROR);
+        }
 
         station.setAuthority(authority);
         station.setAlias(dto.getAlias());
