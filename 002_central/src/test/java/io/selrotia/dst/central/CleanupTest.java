@@ -196,10 +196,10 @@ class CleanupTest extends CentralTestBase {
     }
 
     @Test
-    void taskActsEveryIntervalPlusOneTicks() throws Exception {
+    void taskActsEveryIntervalTicks() throws Exception {
         objects(Map.of("photos", List.of("tick-orphan.jpg"), "signatures", List.of(), "fingerprints", List.of(), "documents", List.of()));
 
-        for (int tick = 1; tick <= 5; tick++) {
+        for (int tick = 1; tick <= 4; tick++) {
             cleanupTask.cleanupTask();
             assertThat(settingRepository.findById("CLEANUP_TaskTimer").orElseThrow().getValue()).isEqualTo(String.valueOf(tick));
         }

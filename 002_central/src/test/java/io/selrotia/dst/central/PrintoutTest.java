@@ -31,6 +31,7 @@ import io.selrotia.dst.commons.domain.repository.PrintoutRepository;
 import io.selrotia.dst.commons.domain.repository.SignatureRepository;
 import io.selrotia.dst.commons.dto.kafka.PrintoutRequestDTO;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 
 class PrintoutTest extends CentralTestBase {
 
@@ -62,6 +64,8 @@ class PrintoutTest extends CentralTestBase {
     private FingerprintRepository fingerprintRepository;
     @Autowired
     private PrintoutRepository printoutRepository;
+    @Value("${dst.storage}")
+    private String storagePath;
 
     private Identity identity(long id, boolean photoPassed) throws Exception {
         Authority authority = new Authority();
@@ -134,6 +138,7 @@ class PrintoutTest extends CentralTestBase {
         String text = text(printout);
         assertThat(text).contains("ΠΑΠΑΔΟΠΟΥΛΟΣ", "GIORGOS", "DC-301", "παράκαμψη", "ΔΕΞΙ ΔΕΙΚΤΗΣ 87%", "ΑΡΙΣΤΕΡΟ ΔΕΙΚΤΗΣ 87%")
                 .doesNotContain("ΑΔΥΝΑΜΙΑ ΥΠΟΓΡΑΦΗΣ");
+        assertThat(new File(storagePath, "temp").list()).isEmpty();
     }
 
     @Test

@@ -101,7 +101,7 @@ public class CleanupService {
             page++;
         }
         if (x != 0) {
-            log.info("[CLEANUP] {}-rows from child tables of applications in state: CONVERTED or RETRIEVED", total);
+            log.info("[CLEANUP] {}-rows from child tables of applications in state: CONVERTED or RETRIEVED", x);
         }
     }
 

@@ -55,7 +55,7 @@ public class CleanupTask {
         Setting timerSetting = settingService.getCleanupSetting(SettingKey.CLEANUP_TaskTimer, "0");
         Integer timer = Integer.parseInt(timerSetting.getValue());
 
-        if (timer < interval) {
+        if (timer < interval - 1) {
             timer++;
             timerSetting.setValue(String.valueOf(timer));
             settingRepository.save(timerSetting);

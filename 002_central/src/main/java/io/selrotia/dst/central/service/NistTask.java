@@ -27,7 +27,7 @@ public class NistTask {
         Integer interval = Integer.parseInt(intervalSetting.getValue());
         final Setting timerSetting = settingService.getNistSetting(SettingKey.NIST_TaskTimer, "0");
         Integer timer = Integer.parseInt(timerSetting.getValue());
-        if(timer < interval) {
+        if(timer < interval - 1) {
             timer++;
             timerSetting.setValue(String.valueOf(timer));
             settingRepository.save(timerSetting);

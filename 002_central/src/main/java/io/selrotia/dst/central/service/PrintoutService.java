@@ -132,7 +132,7 @@ public class PrintoutService {
                     printoutRepository.save(p);
                     log.info("Printout completed for application {}", optionalApplication.get().getId());
                 } catch (Exception e) {
-                    log.error("Error while creating printout: {}", e.getMessage());
+                    log.error("Error while creating printout: {}", e.getMessage(), e);
                 }
             } else {
                 log.error("Requested printout on non-existent application");
@@ -644,9 +644,8 @@ public class PrintoutService {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, out);
-        document.open();
-
         document.setMargins(1.25f, 1.25f, 0.1f, 0.1f);
+        document.open();
 
         document.add(header);
         document.add(part1);
@@ -679,6 +678,7 @@ public class PrintoutService {
         IOUtils.closeQuietly(bis); //Closing the stream to free up memory
         String finalFile = application.getDemographicCode();
         watermark(filename, BACKGROUND_POLICE, finalFile);
+        FileUtils.deleteQuietly(applicationFile);
 
         finalFile = storagePath + File.separator + "temp" + File.separator + application.getDemographicCode() + ".pdf";
         applicationFile = new File(finalFile);
