@@ -57,7 +57,7 @@ public class ApiConfig {
     public void handleRefresh(ContextRefreshedEvent refreshedEvent) throws IllegalAccessException {
         // Create temp storage if not exists
         final File file = new File(storagePath + "temp");
-        Boolean.valueOf(file.mkdirs());
+        file.mkdirs();
     }
 
     @PostConstruct

@@ -247,7 +247,6 @@ public class ICAOEvents implements TopicContext {
     private Boolean checkResults(HashMap<String, EvaluationResult> results) {
         final boolean[] b = { true };
 
-        HashMap<String, Boolean> checks = new HashMap<>();
         List<ICAOCheck> checkList = Arrays.asList(ICAOCheck.values());
 
         checkList.forEach(icaoCheck -> {
