@@ -93,15 +93,15 @@ public class CleanupService {
         long total = applicationRepository.countAllByStateIn(stateList);
         int size = BATCH_SIZE;
         int page = 0;
-        int x = 0;
+        int rows = 0;
         for (int counter = 0; counter < total; counter = counter + size) {
             List<Application> applicationList = applicationRepository.findAllByStateIn(stateList,
                     PageRequest.of(page, size)).toList();
-            x += cleanChildsOfApplicationList(applicationList);
+            rows += cleanChildsOfApplicationList(applicationList);
             page++;
         }
-        if (x != 0) {
-            log.info("[CLEANUP] {}-rows from child tables of applications in state: CONVERTED or RETRIEVED", x);
+        if (rows != 0) {
+            log.info("[CLEANUP] {}-rows from child tables of applications in state: CONVERTED or RETRIEVED", rows);
         }
     }
 
