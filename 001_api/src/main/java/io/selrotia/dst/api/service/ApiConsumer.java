@@ -53,7 +53,7 @@ public class ApiConsumer implements TopicContext, ConsumerSeekAware, ConsumerSee
 
     @Override
     public void seekToEnd(String topic, int partition) {
-        log.info("seekToEnd is hit for topic s = " + topic + " and partition i=" + partition);
+        log.info("seekToEnd is hit for topic= " + topic + " and partition=" + partition);
 
     }
 
